@@ -54,7 +54,7 @@ public class QuickCameraManager {
                     }
 
                     Slog.w(TAG, "QuickCamera service died, retry to connect");
-                    // Reconnects on the retry thread because getService blocks.
+                    // Reconnects on the retry thread: once a second, 16 times at most.
                     retryHandler.post(() -> {
                         reconnectServiceOnce();
                     });
@@ -208,10 +208,10 @@ public class QuickCameraManager {
                 } catch (RemoteException e) {
                 }
             }
-            // Blocks until the service is registered. This is why reconnection runs on the retry
-            // thread.
+            // Null, without waiting, while the service is not registered; the link then fails and
+            // connectOnce returns false.
             service = IQuickCameraService.Stub.asInterface(
-                    ServiceManager.waitForService(IQuickCameraService.DESCRIPTOR + "/default"));
+                    ServiceManager.checkService(IQuickCameraService.DESCRIPTOR + "/default"));
         }
         return true;
     }

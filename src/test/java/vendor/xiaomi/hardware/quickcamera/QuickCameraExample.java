@@ -22,7 +22,7 @@ public class QuickCameraExample {
 
         service.die();
         QuickCameraService next = QuickCameraService.start();
-        QuickCameraManagerTest.idleRetryThread(0); // lets the manager's retry thread reconnect
+        QuickCameraManagerTest.idleRetryThread(1); // lets the manager's retry thread reconnect
         System.out.println("after the service died and restarted, valid: " + QuickCameraManager.getInstance().isValid());
         System.out.println("open camera sent: " + QuickCameraManager.sendEvent(QuickCameraManager.EVENT_OPEN_CAMERA));
         System.out.println("dead service got " + service.events + ", new service got " + next.events);

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** The feature switched on and the HAL service up: one service for the whole class. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +72,15 @@ public class QuickCameraManagerTest {
     }
 
     @Test
-    public void reconnectsToANewServiceAfterDeath() {
+    public void reconnectsToANewServiceAfterDeath() throws Exception {
         QuickCameraManager.sendEvent(QuickCameraManager.EVENT_PRE_START);
         QuickCameraService dead = service;
         dead.die();
+        // Fails at once while no service is up, without waiting for one.
+        assertFalse(Executors.newSingleThreadExecutor().submit(() -> QuickCameraManager.sendEvent(
+                QuickCameraManager.EVENT_OPEN_CAMERA)).get(5, TimeUnit.SECONDS));
         service = QuickCameraService.start();
-        idleRetryThread(0);
+        idleRetryThread(1);
         assertTrue(QuickCameraManager.getInstance().isValid());
         assertTrue(QuickCameraManager.sendEvent(QuickCameraManager.EVENT_OPEN_CAMERA));
         assertEquals("3", last(service));
